@@ -1,0 +1,89 @@
+package de.eltavik.App.ZAARC.RemoteDownload.Disposition;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Helper class for a working and rest period (WRZ) compensation list.
+ *
+ */
+public class TWRZAusgleichListe {
+
+	private List<TObjWRZ> internalList = new ArrayList<TObjWRZ>();
+	
+	/**
+	 * Clears the internal list.
+	 */
+	public void clear() {
+		internalList.clear();
+	}
+	
+	/**
+	 * Returns the number of entries in the internal list.
+	 * 
+	 * @return the number of entries in the internal list
+	 */
+	public int size() {
+		return internalList.size();
+	}
+	
+	/**
+	 * Returns a working and rest period (WRZ) instance at the specified position in the internal list.
+	 * 
+	 * @param index - the index of the working and rest period (WRZ) instance to return
+	 * @return a working and rest period (WRZ) instance at the specified index in the internal list
+	 */
+	public TObjWRZ getWRZAtIndex(int index) {
+		
+		if (index < 0 || index > internalList.size() - 1) {
+			return null;
+		}
+		
+		return internalList.get(index);
+	}
+	
+	/**
+	 * Returns the working and rest period (WRZ) instance from the internal list with the given end value.
+	 * 
+	 * @param aEnde - the end value to search for
+	 * @return a working and rest period (WRZ) instance with the given end value, or null if none was found
+	 */
+	public TObjWRZ getWRZ(long aEnde) {
+		TObjWRZ wrz = null;
+
+		for (TObjWRZ o : internalList) {
+			
+			if (o.Daten.Ende == aEnde) {
+				wrz = o;
+				break;
+			}
+		}
+		
+		return wrz;
+	}
+	
+	/**
+	 * Adds the specified working and rest period (WRZ) instance to the internal list.
+	 * 
+	 * @param aWRZ - the working and rest period (WRZ) instance to add to the list
+	 */
+	public void addWRZ(TObjWRZ aWRZ) {
+		addWRZ(aWRZ.Daten.Ende, aWRZ);
+	}
+
+	/**
+	 * Adds the given working and rest period (WRZ) instance to the internal list
+	 * unless an entry with the specified end value already exists.
+	 * 
+	 * @param aEnde - the end value of the working and rest period (WRZ)
+	 * @param aWRZ - the working and rest period (WRZ) instance
+	 */
+	public void addWRZ(long aEnde, TObjWRZ aWRZ) {
+		
+		if (getWRZ(aEnde) == null) {
+			internalList.add(aWRZ);
+			Collections.sort(internalList);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package de.eltavik.App.ZAARC.RemoteDownload.Telematik;
+
+public class TZLogMsgItemClass {
+}
