@@ -1,0 +1,28 @@
+/*
+ * Stand-in (test host): Robolectric's BluetoothSocket shadow hands one shared socket to the app
+ * and to the TIS box stand-in. Its stock close() neither wakes a reader nor lets a later
+ * connect() work; this one closes both pipes and drops the shared socket, so the next
+ * createRfcommSocketToServiceRecord() makes a new one.
+ */
+package standins;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+
+@Implements(BluetoothSocket.class)
+public class SharedBluetoothSocketShadow extends ShadowBluetoothSocket {
+	@Implementation
+	@Override
+	protected void close() throws IOException {
+		ShadowBluetoothDevice.reset();
+		super.close();
+		getOutputStream().close();
+		getInputStreamFeeder().close();
+	}
+}
