@@ -17,9 +17,14 @@ import java.io.IOException;
 
 @Implements(BluetoothSocket.class)
 public class SharedBluetoothSocketShadow extends ShadowBluetoothSocket {
+	private boolean mClosed;
+
 	@Implementation
 	@Override
-	protected void close() throws IOException {
+	protected synchronized void close() throws IOException {
+		// a second close() must not drop the next session's socket
+		if (mClosed) return;
+		mClosed = true;
 		ShadowBluetoothDevice.reset();
 		super.close();
 		getOutputStream().close();

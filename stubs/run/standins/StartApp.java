@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -75,6 +76,7 @@ public class StartApp {
 	private int mToasts;
 	private int mNotifications;
 	private int mScreen;
+	private String mProgress = "";
 
 	@Test
 	public void start() throws Exception {
@@ -158,7 +160,7 @@ public class StartApp {
 	private void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 120000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			runMainLooper();
 			boolean changed = followActivities() | followServices();
 			if (changed) continue;
 			MainActivity main = (MainActivity) mStack.peekLast().get();
@@ -167,12 +169,26 @@ public class StartApp {
 			boolean busy = (download.getState() != 0 && !mPhone.box.isHolding()) || transfer.getState() != 0 || !mServices.isEmpty();
 			if (!busy) {
 				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
+				runMainLooper();
 				if (!followActivities()) return;
 			}
 			Thread.sleep(20);
 		}
 		throw new IllegalStateException("the app did not become idle");
+	}
+
+	/** Runs what the app posted, one task at a time, printing each new progress message. */
+	private void runMainLooper() {
+		while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Dialog dialog = showingDialog();
+			if (dialog instanceof ProgressDialog) {
+				TextView message = dialog.findViewById(android.R.id.message);
+				String text = message == null ? "" : message.getText().toString();
+				if (!text.equals(mProgress)) System.out.println("   [progress] " + text);
+				mProgress = text;
+			}
+		}
 	}
 
 	private boolean followActivities() {

@@ -32,8 +32,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -203,7 +205,8 @@ public class RemoteDownloadService {
 			int requestSid = klineWakeUp ? ByteHelper.toInt(message[3]) : ByteHelper.toInt(message[4]);
 			int answerSid = ByteHelper.toInt(answer[4]);
 			if (answerSid == 0x7F && answer.length >= 8) throw new RefusedException(ByteHelper.toInt(answer[6]));
-			if (answerSid != requestSid + 0x40) throw new IOException("unexpected answer 0x" + ByteHelper.hexEncode(answerSid));
+			// an acknowledged sub-message (83) is answered with the next one (76)
+			if (answerSid != (requestSid == 0x83 ? 0x76 : requestSid + 0x40)) throw new IOException("unexpected answer 0x" + ByteHelper.hexEncode(answerSid));
 
 			mLastAnswerLength = ByteHelper.toInt(answer[3]);
 			return Arrays.copyOfRange(answer, 5, answer.length - 1);
@@ -251,6 +254,7 @@ public class RemoteDownloadService {
 		private final boolean mCard;
 
 		private volatile boolean mCanceled;
+		private final List<Bundle> mResults = new ArrayList<>();
 		private BluetoothSocket mSocket;
 		private Socket mAuthorisationSocket;
 
@@ -281,13 +285,16 @@ public class RemoteDownloadService {
 			if (!mCanceled) setState(state, operation, data);
 		}
 
+		/**
+		 * Keeps the result of a part; the results are sent once the session has ended, so that what
+		 * the activity starts on them does not interrupt the session.
+		 */
 		private void notifyResult(int type, int result, String name) {
-			if (mCanceled) return;
 			Bundle bundle = new Bundle();
 			bundle.putInt(MainActivity.NOTIFICATION_DOWNLOAD_TYPE, type);
 			bundle.putInt(MainActivity.NOTIFICATION_DOWNLOAD_RESULT, result);
 			bundle.putString(MainActivity.NOTIFICATION_DOWNLOAD_NAME, name);
-			send(MainActivity.MESSAGE_NOTIFICATION, bundle);
+			mResults.add(bundle);
 		}
 
 		@Override
@@ -333,6 +340,9 @@ public class RemoteDownloadService {
 			} finally {
 				closeQuietly();
 				report(STATE_IDLE, 0, 0);
+				for (Bundle result : mResults) {
+					if (!mCanceled) send(MainActivity.MESSAGE_NOTIFICATION, result);
+				}
 			}
 		}
 
