@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SharedBluetoothSocketShadow.class)
+@Config(shadows = SharedBluetoothSocketShadow.class, qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	private static final Map<String, Integer> BUTTONS = Map.of("dates", R.id.main_activity_imagebutton_dates,

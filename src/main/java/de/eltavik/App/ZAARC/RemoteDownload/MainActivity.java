@@ -867,7 +867,6 @@ public class MainActivity extends Activity
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle(title).setMessage(message);
-		alertDialogBuilder.setPositiveButton(R.string.ok, null);
 		if (iconResourceId != 0)
 		{
 			alertDialogBuilder.setIcon(iconResourceId);
@@ -879,7 +878,6 @@ public class MainActivity extends Activity
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle(titleId).setMessage(messageId);
-		alertDialogBuilder.setPositiveButton(R.string.ok, null);
 		if (iconResourceId != 0)
 		{
 			alertDialogBuilder.setIcon(iconResourceId);

@@ -168,7 +168,7 @@ public class JobsTest {
 		shadowOf(main).clickMenuItem(R.id.menu_main_action_info);
 		AlertDialog dialog = latestDialog();
 		assertEquals("Version: 1.0\nVersionscode: 1", message(dialog));
-		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		dialog.onBackPressed();
 		assertFalse(dialog.isShowing());
 	}
 
