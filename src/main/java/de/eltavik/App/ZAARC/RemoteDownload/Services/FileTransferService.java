@@ -116,14 +116,7 @@ public class FileTransferService {
 					continue;
 				}
 				req.setSocket(mSocket);
-				req.loginRequest(0, 0);
-				req.beginPacket();
-				req.sendByte(IntHelper.toByte(TZSvcSimpleRequestTypes.cSRSMethodLoginID));
-				req.sendByte(bluetoothDeviceType);
-				req.sendString(bluetoothDeviceId);
-				req.finishPacket();
-
-				if (getResult(req)) {
+				if (RemoteDownloadService.login(req, bluetoothDeviceType, bluetoothDeviceId)) {
 					for (File file : files) {
 						if (mCanceled) break;
 						boolean sent = sendFile(req, file);
@@ -177,7 +170,7 @@ public class FileTransferService {
 				req.sendString(file.getName());
 				req.sendData(data);
 				req.finishPacket();
-				if (!getResult(req)) return false;
+				if (!RemoteDownloadService.getResult(req)) return false;
 
 				File sentDirectory = new File(file.getParentFile(), SENT_DIRECTORY);
 				return (sentDirectory.isDirectory() || sentDirectory.mkdirs()) && file.renameTo(new File(sentDirectory, file.getName()));
@@ -185,11 +178,6 @@ public class FileTransferService {
 				if (D) Log.d(TAG, "read " + file, e);
 				return false;
 			}
-		}
-
-		private boolean getResult(TZSvcSimpleRequestClass req) {
-			TZSvcSimpleRequestClass.ByteWrapper result = new TZSvcSimpleRequestClass.ByteWrapper();
-			return req.getByte(result) && result.getBuffer() == IntHelper.toByte(TZSvcSimpleRequestTypes.cSRCResultOK);
 		}
 	}
 }

@@ -129,6 +129,24 @@ public class RemoteDownloadService {
 	}
 
 	/**
+	 * Logs in to a telematics or authorisation server as this box (login, then method 7: type, id).
+	 */
+	static boolean login(TZSvcSimpleRequestClass req, byte bluetoothDeviceType, String bluetoothDeviceId) {
+		req.loginRequest(0, 0);
+		req.beginPacket();
+		req.sendByte(IntHelper.toByte(TZSvcSimpleRequestTypes.cSRSMethodLoginID));
+		req.sendByte(bluetoothDeviceType);
+		req.sendString(bluetoothDeviceId);
+		req.finishPacket();
+		return getResult(req);
+	}
+
+	static boolean getResult(TZSvcSimpleRequestClass req) {
+		TZSvcSimpleRequestClass.ByteWrapper result = new TZSvcSimpleRequestClass.ByteWrapper();
+		return req.getByte(result) && result.getBuffer() == IntHelper.toByte(TZSvcSimpleRequestTypes.cSRCResultOK);
+	}
+
+	/**
 	 * A VU's refusal of a request: 7F SID CODE.
 	 */
 	static class RefusedException extends Exception {
@@ -369,14 +387,9 @@ public class RemoteDownloadService {
 				return;
 			}
 			req.setSocket(mAuthorisationSocket);
-			req.loginRequest(0, 0);
 			try {
-				req.beginPacket();
-				req.sendByte(IntHelper.toByte(TZSvcSimpleRequestTypes.cSRSMethodLoginID));
-				req.sendByte(BluetoothDeviceHelper.getBluetoothDeviceTypByName(mBluetoothDevice.getName()));
-				req.sendString(BluetoothDeviceHelper.getNormalizedBluetoothDeviceId(mBluetoothDevice.getAddress()));
-				req.finishPacket();
-				if (getResult(req) && call(req, TZSvcSimpleRequestTypes.cSRSMethodOpenCardReader)) {
+				if (login(req, BluetoothDeviceHelper.getBluetoothDeviceTypByName(mBluetoothDevice.getName()), BluetoothDeviceHelper.getNormalizedBluetoothDeviceId(mBluetoothDevice.getAddress()))
+						&& call(req, TZSvcSimpleRequestTypes.cSRSMethodOpenCardReader)) {
 					while (apdu.length > 1) {
 						req.beginPacket();
 						req.sendByte(IntHelper.toByte(TZSvcSimpleRequestTypes.cSRSMethodSendToCardReader));
@@ -406,11 +419,6 @@ public class RemoteDownloadService {
 			req.sendByte(IntHelper.toByte(method));
 			req.finishPacket();
 			return getResult(req);
-		}
-
-		private boolean getResult(TZSvcSimpleRequestClass req) {
-			TZSvcSimpleRequestClass.ByteWrapper result = new TZSvcSimpleRequestClass.ByteWrapper();
-			return req.getByte(result) && result.getBuffer() == IntHelper.toByte(TZSvcSimpleRequestTypes.cSRCResultOK);
 		}
 
 		private void downloadVehicle(VuLink link) throws IOException {
