@@ -24,8 +24,10 @@ import android.widget.TextView;
 
 import de.eltavik.App.ZAARC.RemoteDownload.Data.DownloadDate;
 import de.eltavik.App.ZAARC.RemoteDownload.Data.JobsDataSource;
+import de.eltavik.App.ZAARC.RemoteDownload.Data.LogMessage;
 import de.eltavik.App.ZAARC.RemoteDownload.Data.LogMessagesDataSource;
 import de.eltavik.App.ZAARC.RemoteDownload.Data.SQLiteHelper;
+import de.eltavik.App.ZAARC.RemoteDownload.Helpers.CobsHelper;
 import de.eltavik.App.ZAARC.RemoteDownload.Helpers.ExternalStorageHelper;
 import de.eltavik.App.ZAARC.RemoteDownload.Schedulers.JobSynchronizationScheduler;
 import de.eltavik.App.ZAARC.RemoteDownload.Services.FileTransferService;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -247,6 +250,13 @@ public class JobsTest {
 	}
 
 	@Test
+	public void aMessageStartingWithZeroCrossesTheBoxLinkWhole() throws IOException {
+		byte[] message = { 0, 0x22, 0, 0x33 };
+		byte[] frame = RemoteDownloadService.readFrame(new ByteArrayInputStream(CobsHelper.encode(message)));
+		assertArrayEquals(message, CobsHelper.decode(frame));
+	}
+
+	@Test
 	public void nothingSelectedShowsTheErrorDialog() throws Exception {
 		settings().edit().putBoolean("preference_key_downloadSettings_card", false).commit();
 		MainActivity main = start(new Phone());
@@ -411,6 +421,29 @@ public class JobsTest {
 		assertEquals(1, jobs.readJobs((byte) 9, "001122334455").size());
 		assertNull(jobs.readJob((byte) 9, "001122334455", 1001));
 		jobs.close();
+
+		// 130 jobs: the count is unsigned
+		StringBuilder many = new StringBuilder();
+		for (int id = 1; id <= 130; id++) many.append(id).append(" 0 1766131200 0 0 0 0 0\n");
+		Files.writeString(new File(box, "jobs").toPath(), many);
+		Files.writeString(new File(box, "client.properties").toPath(), "update_timestamp=1766200000\nname=x\nmode=1\naddress=files.example\nport=9005\n");
+		runSync();
+		jobs.open();
+		assertEquals(130, jobs.readJobs((byte) 9, "001122334455").size());
+		jobs.close();
+
+		// a server with nothing to sync for the box (255) still takes the results
+		LogMessage pending = new LogMessage();
+		pending.setBluetoothDeviceType((byte) 9);
+		pending.setBluetoothDeviceId("001122334455");
+		pending.setLogMsgType((byte) 1);
+		logMessages.open();
+		logMessages.createLogMessage(pending);
+		logMessages.close();
+		assertTrue(new File(box, "client.properties").delete());
+		runSync();
+		List<String> all = Files.readAllLines(new File(box, "log_messages.txt").toPath());
+		assertEquals("type=1", all.get(all.size() - 1));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class CobsHelper {
 		int outputBufferLength = inputBufferLength + 4;
 		byte[] outputBuffer = new byte[outputBufferLength];
 		
-		int index = 0;	// last zero character index
+		int index = -1;	// last zero character index, -1 while none was found
 
 		// first position is always a zero
 		outputBuffer[0] = IntHelper.toByte(0);
@@ -40,8 +40,8 @@ public class CobsHelper {
 	
 			if (inputBuffer[i] == IntHelper.toByte(0)) {
 	
-				if (index == 0) {
-					// first zero last index will be 0
+				if (index == -1) {
+					// first zero: no last index yet
 					outputBuffer[1] = IntHelper.toByte(i + 2);
 				} else {
 					// all other zero characters get length index
@@ -56,7 +56,7 @@ public class CobsHelper {
 			}
 		}
 	
-		if (index == 0)
+		if (index == -1)
 		{
 			// overwrite length index for the first zero if no zeros were found
 			outputBuffer[1] = IntHelper.toByte(outputBufferLength - 2);

@@ -75,6 +75,7 @@ public class JobSynchronizationScheduler extends Service {
 	@Override
 	public void onDestroy() {
 		if(D) Log.d(TAG, "onDestroy");
+		mServiceHandler.getLooper().quit();
 	}
 
 	@Override
@@ -260,11 +261,11 @@ public class JobSynchronizationScheduler extends Service {
 		    				result = true;
 		    			}
 		    		}
+		    	} else {
+		    		if ( byteWrapper.getBuffer() == IntHelper.toByte( 255 ) ) {
+		    			result = true;
+		    		}
 		    	}
-	    	} else {
-	    		if ( byteWrapper.getBuffer() == IntHelper.toByte( 255 ) ) {
-	    			result = true;
-	    		}
 	    	}
 
 	    	if(D) Log.d(TAG, String.format("receiveJobsAndClientParameters: %s", result));
@@ -341,7 +342,7 @@ public class JobSynchronizationScheduler extends Service {
 	    	if ( mReq.getByte( byteWrapper ) ) {
 				result = true;
 
-				for ( byte count = byteWrapper.getBuffer(); count > 0; count-- ) {
+				for ( int count = ByteHelper.toInt( byteWrapper.getBuffer() ); count > 0; count-- ) {
 		    		Job job = null;
 		    		long jobId;
 
