@@ -152,7 +152,7 @@ public class TObjZeitdisposition {
 
 		aDispozeiten.WRZVerkuerzungen = new TRecWRZVerkuerzungen();
 		aDispozeiten.WRZVerkuerzungen.Anzahl = 0;
-		for (int i = 0; i < fDispoZeiten.WRZVerkuerzungen.Daten.size(); i++) {
+		for (int i = 0; i < TRecWRZVerkuerzungen.cMaxWRZVerkuerzungen; i++) {
 			fDispoZeiten.WRZVerkuerzungen.Daten.add(i, InitWRZVerkuerzung());
 		}
 
@@ -178,6 +178,7 @@ public class TObjZeitdisposition {
 		fDispoZeiten = InitDispozeiten(fDispoZeiten);
 
 		ClearWRZListe();
+		ClearWRZAusgleichListe();
 		fLtzWRZEvent = GetLtzWRZ();
 
 		BerechneLZBDaten();
@@ -244,12 +245,12 @@ public class TObjZeitdisposition {
 				fLtzUB = fDispoInfos.fEventIndex;
 			}
 
-			if ((wEvent.Level != 0) && (wEvent.Level != 1) && (wEvent.Level != 1)) {
+			if ((wEvent.Level != 0) && (wEvent.Level != 1) && (wEvent.Level != 2) && (wEvent.Level != 3)) {
 				continue;
 			}
 
-			// This branch is never entered, because the filter above only lets levels 0 and 1
-			// through; wFirstEventRZ and wFirstEventUB therefore stay true.
+			// Work and driving end the current rest, so DauerAktuelleRZ only sums the rests after
+			// the newest activity.
 			if ((wEvent.Level != 0) && (wEvent.Level != 1)) {
 				// keine RZ => RZ nicht beeinflusst
 				wFirstEventRZ = false;
@@ -267,13 +268,13 @@ public class TObjZeitdisposition {
 			}
 
 			// Once the latest weekly rest is found, older ones are still added until one ends
-			// before the reference end minus one day and cWRZAusgleichFrist seconds; the loop then
+			// before the reference end minus one day and cWRZAusgleichFrist days; the loop then
 			// stops at the next read.
 			if (wEventDauer >= fDispoInfos.fUAWerte.Soll.WRZVerkuerzt) {
 				AddWRZ(wEvent);
 
 				if (wLtzWRZFound) {
-					if (wEvent.Bis < (wEndeZeitpunkt - cWRZAusgleichFrist - cDay)) {
+					if (wEvent.Bis < (wEndeZeitpunkt - cWRZAusgleichFrist * cDay - cDay)) {
 						wEnde = true;
 						continue;
 					} else {
@@ -623,8 +624,9 @@ public class TObjZeitdisposition {
 	/**
 	 * Decides whether the last rest (LtzRZ) ends the daily rest period: a full daily rest, a
 	 * second split part after a large enough first part, a reduced rest while reductions remain,
-	 * or at least MindRZfuerTLZUB. The shortfall against the target is recorded as a compensation
-	 * entry; it is negative or zero, e.g. TRZNormal 660 min and LtzRZ 700 min give -40 min.
+	 * or at least MindRZfuerTLZUB. The time beyond the target is recorded as a compensation
+	 * entry, e.g. TRZNormal 660 min and LtzRZ 700 min give 40 min. A reduced rest beyond the
+	 * allowed reductions is a violation.
 	 */
 	private boolean CheckTRZ(TTBEvent aEvent) {
 		boolean result = false;
@@ -632,15 +634,17 @@ public class TObjZeitdisposition {
 		if (fAktBezugszeitraum.Aktiv) {
 			if (fAktBezugszeitraum.LtzRZ >= fDispoInfos.fUAWerte.Soll.TRZNormal) {
 				result = true;
-				AddWRZAusgleich(aEvent.Bis, fDispoInfos.fUAWerte.Soll.TRZNormal - fAktBezugszeitraum.LtzRZ);
+				AddWRZAusgleich(aEvent.Bis, fAktBezugszeitraum.LtzRZ - fDispoInfos.fUAWerte.Soll.TRZNormal);
 			} else if ((fAktBezugszeitraum.LtzRZ >= fDispoInfos.fUAWerte.Soll.ETRZLetzterAbschnitt) && (fAktBezugszeitraum.MaxRZ >= fDispoInfos.fUAWerte.Soll.ETRZErsterAbschnitt)) {
 				result = true;
-				AddWRZAusgleich(aEvent.Bis, fDispoInfos.fUAWerte.Soll.ETRZLetzterAbschnitt - fAktBezugszeitraum.LtzRZ);
+				AddWRZAusgleich(aEvent.Bis, fAktBezugszeitraum.LtzRZ - fDispoInfos.fUAWerte.Soll.ETRZLetzterAbschnitt);
 			} else if (fAktBezugszeitraum.LtzRZ >= fDispoInfos.fUAWerte.Soll.TRZVerkuerzt) {
 				result = true;
 				if (fDispoZeiten.WRZDaten.AnzahlTRZVerkuerzungen < fDispoInfos.fUAWerte.Soll.TRZAnzVerkuerzt) {
-					AddWRZAusgleich(aEvent.Bis, fDispoInfos.fUAWerte.Soll.TRZVerkuerzt - fAktBezugszeitraum.LtzRZ);
+					AddWRZAusgleich(aEvent.Bis, fAktBezugszeitraum.LtzRZ - fDispoInfos.fUAWerte.Soll.TRZVerkuerzt);
 					fDispoZeiten.WRZDaten.AnzahlTRZVerkuerzungen++;
+				} else {
+					AddTRZBlockVerstoss();
 				}
 			} else if (fAktBezugszeitraum.LtzRZ >= fDispoInfos.fUAWerte.Soll.MindRZfuerTLZUB) {
 				result = true;
@@ -653,11 +657,11 @@ public class TObjZeitdisposition {
 	/**
 	 * The daily driving time counts against the allowed extensions only when it is above
 	 * TLZNormal. Above TLZVerlaengert it is always a violation, and it is also a violation once
-	 * the extension counter already exceeds TLZAnzVerl.
+	 * the extension counter has reached TLZAnzVerl.
 	 */
 	private void CheckTLZ() {
 		if ((fAktSchicht.TLZAktiv) && (fAktSchicht.TLZ > fDispoInfos.fUAWerte.Soll.TLZNormal)) {
-			if (fDispoZeiten.WRZDaten.AnzahlTLZVerlaengerungen > fDispoInfos.fUAWerte.Soll.TLZAnzVerl) {
+			if (fDispoZeiten.WRZDaten.AnzahlTLZVerlaengerungen >= fDispoInfos.fUAWerte.Soll.TLZAnzVerl) {
 				// zu viele Verlängerungen
 				AddVerstoss(cVS_TLZZuGross, fAktSchicht.TLZBeginn, fAktSchicht.Ende, fAktSchicht.Ende, fDispoInfos.fUAWerte.Soll.TLZNormal, fAktSchicht.TLZ);
 			} else if (fAktSchicht.TLZ > fDispoInfos.fUAWerte.Soll.TLZVerlaengert) {
@@ -966,7 +970,7 @@ public class TObjZeitdisposition {
 	/**
 	 * The latest weekly rest, if any, sets the target for the next one: after a reduced rest the
 	 * next must be normal, and the missing time must be made up by LtzRZEnde plus
-	 * cWRZAusgleichFrist. A violation is recorded when more than WRZBezug has passed since it
+	 * cWRZAusgleichFrist days. A violation is recorded when more than WRZBezug has passed since it
 	 * ended.
 	 */
 	private void SetWRZDaten() {
@@ -984,13 +988,13 @@ public class TObjZeitdisposition {
 
 		if (fDispoZeiten.WRZDaten.LtzRZVerkuerzt) {
 			fDispoZeiten.WRZDaten.LtzRZAusgleich = GetDauer(fDispoInfos.fUAWerte.Soll.WRZNormal - fDispoZeiten.WRZDaten.LtzRZDauer);
-			fDispoZeiten.WRZDaten.LtzRZAusgleichBis = fDispoZeiten.WRZDaten.LtzRZEnde + cWRZAusgleichFrist;
+			fDispoZeiten.WRZDaten.LtzRZAusgleichBis = fDispoZeiten.WRZDaten.LtzRZEnde + cWRZAusgleichFrist * cDay;
 			fDispoZeiten.WRZDaten.NaechsteRZDauer = fDispoInfos.fUAWerte.Soll.WRZNormal;
 		} else {
 			fDispoZeiten.WRZDaten.NaechsteRZDauer = fDispoInfos.fUAWerte.Soll.WRZVerkuerzt;
 		}
 
-		if (fEndeZeitpunkt >= fDispoZeiten.WRZDaten.LtzRZEnde) {
+		if ((fDispoZeiten.WRZDaten.LtzRZEnde > 0) && (fEndeZeitpunkt >= fDispoZeiten.WRZDaten.LtzRZEnde)) {
 			fDispoZeiten.WRZDaten.DauerSeitLtzRZ = GetDauer(fEndeZeitpunkt - fDispoZeiten.WRZDaten.LtzRZEnde);
 			fDispoZeiten.WRZDaten.RestBisNextRZ = GetDauer(fDispoInfos.fUAWerte.Soll.WRZBezug - fDispoZeiten.WRZDaten.DauerSeitLtzRZ);
 			fDispoZeiten.WRZDaten.NaechsteRZBis = fDispoZeiten.WRZDaten.LtzRZEnde + fDispoInfos.fUAWerte.Soll.WRZBezug;
@@ -1024,6 +1028,7 @@ public class TObjZeitdisposition {
 	 * negative.
 	 */
 	private void SetTRZDaten(TRecBezugszeitraum aBezugszeitraum, TRecSchicht aSchicht) {
+		fDispoZeiten.TRZDaten.RZBlockFuerSplitting = aBezugszeitraum.MaxRZ;
 		fDispoZeiten.TRZDaten.DauerSeitLtzRZ = TTBEvent.GetDauer(fDispoZeiten.TRZDaten.LtzRZEnde, fEndeZeitpunkt);
 
 		if (fDispoZeiten.TRZDaten.RZBlockFuerSplitting >= fDispoInfos.fUAWerte.Soll.ETRZErsterAbschnitt) {
@@ -1361,8 +1366,7 @@ public class TObjZeitdisposition {
 
 	/**
 	 * Matches each unbalanced reduced weekly rest with unbalanced compensation entries whose
-	 * duration is at least the reduction. The loop does not stop after a match, so one reduction
-	 * can use up several entries.
+	 * duration is at least the reduction; each reduction uses up one entry.
 	 */
 	private void AbgleichWRZVerkuerzungen() {
 		TObjWRZ wWRZ;
@@ -1371,7 +1375,7 @@ public class TObjZeitdisposition {
 		int j;
 
 		for (i = 0; i < fWRZListe.size(); i++) {
-			wWRZ = fWRZListe.getWRZ(i);
+			wWRZ = fWRZListe.getWRZAtIndex(i);
 			if (wWRZ != null) {
 				if (wWRZ.Verkuerzt && !wWRZ.Ausgeglichen) {
 					for (j = 0; j < fWRZAusgleichListe.size(); j++) {
@@ -1380,6 +1384,7 @@ public class TObjZeitdisposition {
 							if (wWRZ.Daten.Verkuerzung <= wAusgleich.Daten.Dauer) {
 								wWRZ.Ausgeglichen = true;
 								wAusgleich.Ausgeglichen = true;
+								break;
 							}
 						}
 					}
@@ -1408,7 +1413,7 @@ public class TObjZeitdisposition {
 			wWRZ1.Daten.Dauer = GetEventDauer(aEvent);
 			if (wWRZ1.Daten.Dauer < fDispoInfos.fUAWerte.Soll.WRZNormal) {
 				wWRZ1.Daten.Verkuerzung = GetDauer(fDispoInfos.fUAWerte.Soll.WRZNormal - wWRZ1.Daten.Dauer);
-				wWRZ1.Daten.AusgleichBis = aEvent.Bis + cWRZAusgleichFrist;
+				wWRZ1.Daten.AusgleichBis = aEvent.Bis + cWRZAusgleichFrist * cDay;
 				wWRZ1.Verkuerzt = true;
 				wWRZ1.Ausgeglichen = false;
 			} else {

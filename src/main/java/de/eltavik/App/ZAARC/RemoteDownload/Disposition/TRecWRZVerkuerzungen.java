@@ -7,7 +7,7 @@ import java.util.List;
 
 public class TRecWRZVerkuerzungen {
     /**
-     * Only used as the starting capacity; nothing here stops the list from growing past 5.
+     * The number of slots InitDispozeiten fills; nothing here stops the list from growing past 5.
      */
     public static final int cMaxWRZVerkuerzungen = 5;
 
