@@ -227,8 +227,10 @@ public class DispositionActivity extends Activity {
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            showFileNotFoundDialog();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showFileNotFoundDialog();
                         } finally {
                             // Closes the stream on both success and failure; a failed close is
                             // only logged.

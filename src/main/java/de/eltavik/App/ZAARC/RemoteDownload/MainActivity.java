@@ -87,6 +87,7 @@ public class MainActivity extends Activity
 	private AlertDialog mDownloadErrorDialog;
 
 	private int mDownloadFunction;
+	private String mBluetoothDeviceAddress;
 
 	private int mNotificationId;
 
@@ -342,6 +343,7 @@ public class MainActivity extends Activity
 			}
 
 			editor.apply();
+			sharedPreferencesVersion = 1;
 		}
 
 		/* update the shared preferences version #1 -> #2
@@ -468,6 +470,11 @@ public class MainActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+
+		if (mDownloadDialog != null)
+		{
+			mDownloadDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -505,8 +512,15 @@ public class MainActivity extends Activity
 				// When the request to enable Bluetooth returns
 				if (resultCode == Activity.RESULT_OK)
 				{
-					// Start the download process
-					download();
+					// Carry on with the download or disposition that asked for it
+					if (mDownloadFunction == DOWNLOAD_FUNCTION_DISPOSITION)
+					{
+						disposition(mBluetoothDeviceAddress);
+					}
+					else
+					{
+						download(mBluetoothDeviceAddress);
+					}
 				}
 				break;
 		}
@@ -524,6 +538,7 @@ public class MainActivity extends Activity
 	private void download(String bluetoothDeviceAddress)
 	{
 		mDownloadFunction = DOWNLOAD_FUNCTION_DOWNLOAD;
+		mBluetoothDeviceAddress = bluetoothDeviceAddress;
 
 		boolean downloadVehicle = mSharedPreferences.getBoolean("preference_key_downloadSettings_vehicle", false);
 		boolean downloadVehicleDetailedSpeed = mSharedPreferences.getBoolean("preference_key_downloadSettings_vehicleDetailedSpeed", false);
@@ -569,6 +584,7 @@ public class MainActivity extends Activity
 	private void disposition(String bluetoothDeviceAddress)
 	{
 		mDownloadFunction = DOWNLOAD_FUNCTION_DISPOSITION;
+		mBluetoothDeviceAddress = bluetoothDeviceAddress;
 
 		String authorisationServerAddress = mSharedPreferences.getString("preference_key_telematicsAuthorisationServerSettings_address", null);
 		int authorisationServerPort = Integer.parseInt(mSharedPreferences.getString("preference_key_telematicsAuthorisationServerSettings_port", "0"));
@@ -635,9 +651,9 @@ public class MainActivity extends Activity
 		{
 			for (BluetoothDevice pairedDevice : pairedDevices)
 			{
-				// getName() can return null, which would make contains() throw.
+				// getName() returns null while a device's name is not available.
 				String pairedDeviceName = pairedDevice.getName();
-				if (pairedDeviceName.contains("TIS_TRAK") || pairedDeviceName.contains("TIS KLIF"))
+				if (pairedDeviceName != null && (pairedDeviceName.contains("TIS_TRAK") || pairedDeviceName.contains("TIS KLIF")))
 				{
 					returnValue = pairedDevice;
 					break;
@@ -662,7 +678,7 @@ public class MainActivity extends Activity
 			{
 				String pairedDeviceName = pairedDevice.getName();
 				String pairedDeviceAddress = pairedDevice.getAddress();
-				if (pairedDeviceName.contains("TIS_TRAK") || pairedDeviceName.contains("TIS KLIF"))
+				if (pairedDeviceName != null && (pairedDeviceName.contains("TIS_TRAK") || pairedDeviceName.contains("TIS KLIF")))
 				{
 					if (pairedDeviceAddress.equals(bluetoothDeviceAddress))
 					{
@@ -801,7 +817,7 @@ public class MainActivity extends Activity
 	{
 		if (mDownloadDialog != null)
 		{
-			// hide() keeps the dialog so it can be shown again; it is never dismissed.
+			// hide() keeps the dialog so it can be shown again; onDestroy dismisses it.
 			mDownloadDialog.hide();
 		}
 	}

@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import standins.Phone;
@@ -133,6 +134,12 @@ public class JobsTest {
 		return files == null ? new File[0] : files;
 	}
 
+	/** Pairs a second device, whose name is not available, before the box. */
+	private void pairNamelessDevice() {
+		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(List.of(adapter.getRemoteDevice("66:77:88:99:AA:BB"), mPhone.device)));
+	}
+
 	private static void vehicleAndCard() {
 		settings().edit().putBoolean("preference_key_downloadSettings_vehicle", true).commit();
 	}
@@ -145,15 +152,12 @@ public class JobsTest {
 			assertNotNull(main.findViewById(id));
 		}
 		assertNotNull(main.getActionBar());
-		assertEquals(1, settings().getInt("version", 0));
+		assertEquals(2, settings().getInt("version", 0));
+		assertTrue(settings().contains("preference_key_dispositionSettings_timeInUTC"));
 		assertEquals("authserver.example", settings().getString("preference_key_telematicsAuthorisationServerSettings_address", null));
 		assertEquals("9005", settings().getString("preference_key_telematicsAuthorisationServerSettings_port", null));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.interval);
-
-		Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(2, settings().getInt("version", 0));
-		assertTrue(settings().contains("preference_key_dispositionSettings_timeInUTC"));
 	}
 
 	@Test
@@ -274,6 +278,16 @@ public class JobsTest {
 		shadowOf(main).receiveResult(request, android.app.Activity.RESULT_OK, null);
 		waitIdle(main);
 		assertEquals(1, notifications().size());
+
+		// a disposition carries on as a disposition
+		android.bluetooth.BluetoothAdapter.getDefaultAdapter().disable();
+		main.findViewById(R.id.main_activity_imagebutton_disposition).performClick();
+		request = shadowOf(main).getNextStartedActivityForResult().intent;
+		android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+		shadowOf(main).receiveResult(request, android.app.Activity.RESULT_OK, null);
+		waitIdle(main);
+		assertEquals(DispositionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, notifications().size());
 	}
 
 	@Test
@@ -366,6 +380,7 @@ public class JobsTest {
 	@Test
 	public void leavingDuringADownloadOffersToRestartItWithTheSameBox() throws Exception {
 		MainActivity main = start(new Phone());
+		pairNamelessDevice();
 		mPhone.box.holdAfter(2);
 		main.findViewById(R.id.main_activity_imagebutton_download).performClick();
 		waitIdle(main);
@@ -393,6 +408,7 @@ public class JobsTest {
 	@Test
 	public void syncStoresTheJobsAndSendsTheLogMessages() throws Exception {
 		mPhone = new Phone(BOX, CARD, BOX_NAME, false, SERVER);
+		pairNamelessDevice();
 		runSync();
 		JobsDataSource jobs = new JobsDataSource(RuntimeEnvironment.getApplication());
 		jobs.open();

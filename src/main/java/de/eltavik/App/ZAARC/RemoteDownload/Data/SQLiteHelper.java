@@ -334,6 +334,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 					Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)));
 		}
 
+		cursor.close();
 		database.close();
 
 		return downloadDate;
@@ -358,6 +359,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 					Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)));
 		}
 
+		cursor.close();
 		database.close();
 
 		return downloadDate;
@@ -387,6 +389,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		database.close();
 
 		return downloadDateList;

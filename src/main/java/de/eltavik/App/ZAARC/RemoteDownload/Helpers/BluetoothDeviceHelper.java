@@ -57,7 +57,7 @@ public class BluetoothDeviceHelper {
                 String deviceName = device.getName();
 
                 // Add only TIS Trak and KLIF devices
-                if (deviceName.startsWith("TIS_TRAK_TACHO_") || deviceName.startsWith("TIS KLIF ")) {
+                if (deviceName != null && (deviceName.startsWith("TIS_TRAK_TACHO_") || deviceName.startsWith("TIS KLIF "))) {
                     compatibleBondedDevices.add(device);
                 }
             }
