@@ -24,7 +24,9 @@ import de.eltavik.App.ZAARC.RemoteDownload.Data.SynchronisationsDataSource;
 import de.eltavik.App.ZAARC.RemoteDownload.Helpers.BluetoothDeviceHelper;
 import de.eltavik.App.ZAARC.RemoteDownload.Helpers.ByteHelper;
 import de.eltavik.App.ZAARC.RemoteDownload.Helpers.IntHelper;
+import de.eltavik.App.ZAARC.RemoteDownload.Telematik.TZLogMsgItemTypes;
 import de.eltavik.App.ZAARC.RemoteDownload.Telematik.TZSvcSimpleRequestClass;
+import de.eltavik.App.ZAARC.RemoteDownload.Telematik.TZSvcSimpleRequestTypes;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -196,7 +198,7 @@ public class JobSynchronizationScheduler extends Service {
 			boolean result = false;
 	    	
 	    	mReq.beginPacket();
-	    	mReq.sendByte( IntHelper.toByte(7) );								// PacketID = 7
+	    	mReq.sendByte( IntHelper.toByte(TZSvcSimpleRequestTypes.cSRSMethodLoginID) );								// PacketID = 7
 	    	mReq.sendByte( bluetoothDeviceType );
 	    	mReq.sendString( bluetoothDeviceId );
 	    	mReq.finishPacket();
@@ -204,7 +206,7 @@ public class JobSynchronizationScheduler extends Service {
 	    	TZSvcSimpleRequestClass.ByteWrapper byteWrapper = new TZSvcSimpleRequestClass.ByteWrapper();
 
 	    	if ( mReq.getByte( byteWrapper ) ) {
-	    		if ( byteWrapper.getBuffer() == IntHelper.toByte( 0 ) ) {
+	    		if ( byteWrapper.getBuffer() == IntHelper.toByte( TZSvcSimpleRequestTypes.cSRCResultOK ) ) {
 	    			result = true;
 	    		}
 	    	}
@@ -230,11 +232,11 @@ public class JobSynchronizationScheduler extends Service {
 	    	TZSvcSimpleRequestClass.LongWrapper longWrapper = new TZSvcSimpleRequestClass.LongWrapper();
 	
 	    	mReq.beginPacket();
-	    	mReq.sendByte( IntHelper.toByte(3) );								// PacketID = 3
+	    	mReq.sendByte( IntHelper.toByte(TZSvcSimpleRequestTypes.cSRSMethodGetUpdateTimestamp) );								// PacketID = 3
 	    	mReq.finishPacket();
 	    	
 	    	if ( mReq.getByte( byteWrapper ) ) {
-		    	if ( byteWrapper.getBuffer() == IntHelper.toByte(0) ) {
+		    	if ( byteWrapper.getBuffer() == IntHelper.toByte(TZSvcSimpleRequestTypes.cSRCResultOK) ) {
 		    		long timestamp; 
 		    		
 		    		if ( mReq.getLong( longWrapper ) ) {
@@ -242,11 +244,11 @@ public class JobSynchronizationScheduler extends Service {
 		
 		    			if ( timestamp > synchronisation.getTimestamp() ) {
 		    				mReq.beginPacket();
-		    				mReq.sendByte( IntHelper.toByte( 1 ) );				// PacketID = 1
+		    				mReq.sendByte( IntHelper.toByte( TZSvcSimpleRequestTypes.cSRSMethodGetJobsAndClientParams ) );				// PacketID = 1
 		    				mReq.finishPacket();
 		
 		    				if ( mReq.getByte( byteWrapper ) ) {
-		    					if ( byteWrapper.getBuffer() == IntHelper.toByte( 0 ) ) {
+		    					if ( byteWrapper.getBuffer() == IntHelper.toByte( TZSvcSimpleRequestTypes.cSRCResultOK ) ) {
 		    		    			if ( receiveClientParameters( bluetoothDeviceType, bluetoothDeviceId ) && receiveJobs( bluetoothDeviceType, bluetoothDeviceId ) ) {
 		    		    				synchronisation.setTimestamp( timestamp );
 		    		    				
@@ -262,7 +264,7 @@ public class JobSynchronizationScheduler extends Service {
 		    			}
 		    		}
 		    	} else {
-		    		if ( byteWrapper.getBuffer() == IntHelper.toByte( 255 ) ) {
+		    		if ( byteWrapper.getBuffer() == IntHelper.toByte( TZSvcSimpleRequestTypes.cSRCResultGeneralFail ) ) {
 		    			result = true;
 		    		}
 		    	}
@@ -452,7 +454,7 @@ public class JobSynchronizationScheduler extends Service {
 		    			
 		    			logMessage.setBluetoothDeviceType(bluetoothDeviceType);
 		    			logMessage.setBluetoothDeviceId(bluetoothDeviceId);
-		    			logMessage.setLogMsgType(IntHelper.toByte(1));
+		    			logMessage.setLogMsgType(IntHelper.toByte(TZLogMsgItemTypes.cLogMsgs_MsgType_DTCOTransRes));
 		    			
 		    			logMessage = mLogMessagesDataSource.createLogMessage(logMessage);
 
@@ -465,7 +467,7 @@ public class JobSynchronizationScheduler extends Service {
 
 		    			logMessageField = new LogMessageField();
 		    			
-		    			logMessageField.setAsByte(IntHelper.toByte(5));
+		    			logMessageField.setAsByte(IntHelper.toByte(TZLogMsgItemTypes.cLogMsg_Msg_Transfer_JobReceived));
 		    			logMessageField.setLogMessageId(logMessage.getId());
 
 		    			mLogMessageFieldsDataSource.createLogMessageField(logMessageField);
@@ -549,10 +551,10 @@ public class JobSynchronizationScheduler extends Service {
 	    	
 	    	if (logMessages.size() > 0 ) {
 	    		mReq.beginPacket();
-	    		mReq.sendByte( IntHelper.toByte( 13 ) );								// PacketID = 13
+	    		mReq.sendByte( IntHelper.toByte( TZSvcSimpleRequestTypes.cSRSMethodSendLogMsgs ) );								// PacketID = 13
 	
 	    		for ( LogMessage logMessage : logMessages ) {
-	    			mReq.sendByte( IntHelper.toByte( logMessage.getLogMsgType() ) );
+	    			mReq.sendByte( logMessage.getLogMsgType() );
 	
 	    			List<LogMessageField> logMessageFields = mLogMessageFieldsDataSource.readLogMessageFields( logMessage.getId() );
 	    			
@@ -564,10 +566,10 @@ public class JobSynchronizationScheduler extends Service {
 	    				mReq.sendByte( IntHelper.toByte( logMessageFieldType ) );
 	    				
 	    				switch ( logMessageFieldType ) {
-	    					case 1:
+	    					case LogMessageField.eLogMessageFieldTypeByte:
 	    						mReq.sendByte( logMessageField.getAsByte() );
 	    						break;
-	    					case 4:
+	    					case LogMessageField.eLogMessageFieldTypeLong:
 	    						mReq.sendLong( logMessageField.getAsLong() );
 	    						break;
 	    				}
@@ -580,7 +582,7 @@ public class JobSynchronizationScheduler extends Service {
 	    		mReq.finishPacket();
 	    		
 	    		if ( mReq.getByte( byteWrapper ) ) {
-	    			if ( byteWrapper.getBuffer() == IntHelper.toByte( 0 ) ) {
+	    			if ( byteWrapper.getBuffer() == IntHelper.toByte( TZSvcSimpleRequestTypes.cSRCResultOK ) ) {
 	    				for ( LogMessage logMessage : logMessages ) {
 	    					mLogMessageFieldsDataSource.deleteLogMessageFields( logMessage );
 	    					mLogMessagesDataSource.deleteLogMessage(logMessage);
