@@ -105,8 +105,8 @@ public class MainActivity extends Activity
 					int operation = msg.getData().getInt(DOWNLOAD_STATE_OPERATION);
 					long data = msg.getData().getLong(DOWNLOAD_STATE_DATA);
 					// Closes the progress dialog when the cancel prompt is open, so the two never
-					// show together; states 0 and 6 are treated as idle or finished.
-					if (mDownloadCancelDialog.isShowing() || state == 0 || state == 6)
+					// show together.
+					if (mDownloadCancelDialog.isShowing() || state == RemoteDownloadService.STATE_IDLE || state == RemoteDownloadService.STATE_DONE)
 					{
 						hideDownloadDialog();
 					}
@@ -203,7 +203,7 @@ public class MainActivity extends Activity
 		mFileTransferService = new FileTransferService(this, mHandler);
 
 		// Set up the onClick listener for the imagebutton
-		mImageButtonDates = (ImageButton) findViewById(R.id.main_activity_imagebutton_dates);
+		mImageButtonDates = findViewById(R.id.main_activity_imagebutton_dates);
 		mImageButtonDates.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
@@ -214,7 +214,7 @@ public class MainActivity extends Activity
 		});
 
 		// Set up the onClick listener for the imagebutton
-		ImageButton imageButtonDownload = (ImageButton) findViewById(R.id.main_activity_imagebutton_download);
+		ImageButton imageButtonDownload = findViewById(R.id.main_activity_imagebutton_download);
 		imageButtonDownload.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
@@ -224,7 +224,7 @@ public class MainActivity extends Activity
 		});
 
 		// Set up the onClick listener for the imagebutton
-		ImageButton imageButtonDisposition = (ImageButton) findViewById(R.id.main_activity_imagebutton_disposition);
+		ImageButton imageButtonDisposition = findViewById(R.id.main_activity_imagebutton_disposition);
 		imageButtonDisposition.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
@@ -234,7 +234,7 @@ public class MainActivity extends Activity
 		});
 
 		// Set up the onClick listener for the imagebutton
-		mImageButtonSettings = (ImageButton) findViewById(R.id.main_activity_imagebutton_settings);
+		mImageButtonSettings = findViewById(R.id.main_activity_imagebutton_settings);
 		mImageButtonSettings.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
@@ -441,12 +441,12 @@ public class MainActivity extends Activity
 		// Cancel the active download
 		if (mRemoteDownloadService != null)
 		{
-			if (mRemoteDownloadService.getState() != 0)
+			if (mRemoteDownloadService.getState() != RemoteDownloadService.STATE_IDLE)
 			{
 				// Remember the download so it can be resumed
-				if (mRemoteDownloadService.getState() == 3 || //
-						mRemoteDownloadService.getState() == 5 || //
-						mRemoteDownloadService.getState() == 4)
+				if (mRemoteDownloadService.getState() == RemoteDownloadService.STATE_DOWNLOADING || //
+						mRemoteDownloadService.getState() == RemoteDownloadService.STATE_CARD || //
+						mRemoteDownloadService.getState() == RemoteDownloadService.STATE_VEHICLE)
 				{
 					// Saving must happen before cancel(), since it reads the device address from
 					// the service.
@@ -730,16 +730,16 @@ public class MainActivity extends Activity
 		String message = null;
 		switch (state)
 		{
-			case 1:
+			case RemoteDownloadService.STATE_CONNECTING:
 				message = "Verbindung wird hergestellt...";
 				break;
-			case 2:
+			case RemoteDownloadService.STATE_CONNECTED:
 				message = "Verbindung wurde hergestellt...";
 				break;
-			case 3:
+			case RemoteDownloadService.STATE_DOWNLOADING:
 				message = "Daten werden heruntergeladen...";
 				break;
-			case 4:
+			case RemoteDownloadService.STATE_VEHICLE:
 				if (operation > 0)
 				{
 					switch (operation)
@@ -786,7 +786,7 @@ public class MainActivity extends Activity
 					message = "Daten der Fahrzeugeinheit werden heruntergeladen...";
 				}
 				break;
-			case 5:
+			case RemoteDownloadService.STATE_CARD:
 				if (operation > 0)
 				{
 					switch (operation)
@@ -804,11 +804,11 @@ public class MainActivity extends Activity
 					message = "Daten der Fahrerkarte werden heruntergeladen...";
 				}
 				break;
-			case 6:
+			case RemoteDownloadService.STATE_DONE:
 				message = "Daten wurden heruntergeladen...";
 				break;
 		}
-		// Any state outside 1..6 leaves message null, and the dialog then shows no text.
+		// Any other state leaves message null, and the dialog then shows no text.
 		mDownloadDialog.setMessage(message);
 		mDownloadDialog.show();
 	}
