@@ -84,21 +84,21 @@ public class DispositionActivity extends Activity {
                             // If parsing fails, no views are filled and no dialog is shown; the
                             // screen stays on its layout defaults.
                             if (ddd.processSource()) {
-                            	TextView driverNameTextView = (TextView)findViewById(R.id.driverNameTextView);
+                            	TextView driverNameTextView = findViewById(R.id.driverNameTextView);
                             	driverNameTextView.setText(String.format("%s, %s",
                             							   ddd.getCardData().getEF_Identification().getDriverCardHolderIdentification().getCardHolderName().getHolderSurname().getNameString().trim(),
                             							   ddd.getCardData().getEF_Identification().getDriverCardHolderIdentification().getCardHolderName().getHolderFirstNames().getNameString().trim()));
 
-                            	TextView driverCardNumberTextView = (TextView)findViewById(R.id.driverCardNumberTextView);
+                            	TextView driverCardNumberTextView = findViewById(R.id.driverCardNumberTextView);
                             	driverCardNumberTextView.setText(ddd.getCardData().getEF_Identification().getCardIdentification().getCardNumber().getDriverIdentification());
 
                             	int noOfCardVehicleRecords = ddd.getCardData().getEF_Vehicles_Used().getCardVehiclesUsed().getCardVehicleRecords().size();
                             	// Only the last entry in the vehicle record list is shown; an
                             	// empty list leaves the registration view unchanged.
                             	if (noOfCardVehicleRecords > 0) {
-                            		CardVehicleRecord cvr = (CardVehicleRecord)ddd.getCardData().getEF_Vehicles_Used().getCardVehiclesUsed().getCardVehicleRecords().elementAt(noOfCardVehicleRecords - 1);
+                            		CardVehicleRecord cvr = ddd.getCardData().getEF_Vehicles_Used().getCardVehiclesUsed().getCardVehicleRecords().elementAt(noOfCardVehicleRecords - 1);
                             		
-                            		TextView vehicleRegistrationIdentificationTextView = (TextView)findViewById(R.id.vehicleRegistrationIdentificationTextView);
+                            		TextView vehicleRegistrationIdentificationTextView = findViewById(R.id.vehicleRegistrationIdentificationTextView);
                             		vehicleRegistrationIdentificationTextView.setText(cvr.getVehicleRegistration().getVehicleRegistrationNumber().getVehicleRegNumberString().trim());
                             	}
 
@@ -136,9 +136,9 @@ public class DispositionActivity extends Activity {
                             			} else {
                             				eventEnd = activityRecordTime + nextAci.getTime() * 60;
                             			}
-                            			// Events are added in card order, day by day, with a last
-                            			// argument of 1.
-                            			objZeitdispositionInfos.AddEvent(eventBegin, eventEnd, aci.getActivity(), aci.getDrivingStatus(), 1);
+                            			// Events are added in card order, day by day, as signed
+                            			// data.
+                            			objZeitdispositionInfos.AddEvent(eventBegin, eventEnd, aci.getActivity(), aci.getDrivingStatus(), TObjZeitdispositionInfos.TzdspHerkunft_Signiert);
                             		}
                             	}
 
@@ -151,63 +151,63 @@ public class DispositionActivity extends Activity {
                             	// Typ -1 means no last activity, so the "activities until" view is
                             	// left as is.
                             	if (dispoZeiten.LtzTaetigkeit.Typ != -1) {
-                            		TextView activitiesUntilTextView = (TextView)findViewById(R.id.activitiesUntilTextView);
+                            		TextView activitiesUntilTextView = findViewById(R.id.activitiesUntilTextView);
                             		activitiesUntilTextView.setText(unixTimeToDateTimeString(dispoZeiten.LtzTaetigkeit.Ende));
                             	}
 
                             	if (dispoZeiten.LZBDaten.Aktiv) {
-                            		TextView driveTimeSectionBeginTextView = (TextView)findViewById(R.id.driveTimeSectionBeginTextView);
+                            		TextView driveTimeSectionBeginTextView = findViewById(R.id.driveTimeSectionBeginTextView);
                             		driveTimeSectionBeginTextView.setText(unixTimeToDateTimeString(dispoZeiten.LZBDaten.Beginn));
                             		
-                            		TextView driveTimeSectionDurationTextView = (TextView)findViewById(R.id.driveTimeSectionDurationTextView);
+                            		TextView driveTimeSectionDurationTextView = findViewById(R.id.driveTimeSectionDurationTextView);
                             		driveTimeSectionDurationTextView.setText(unixTimeToTimeString(dispoZeiten.LZBDaten.Dauer));
                             	}
                             	// Remaining drive time values are shown even when the matching
                             	// section is not active.
-                            	TextView driveTimeSectionTimeLeftTextView = (TextView)findViewById(R.id.driveTimeSectionTimeLeftTextView);
+                            	TextView driveTimeSectionTimeLeftTextView = findViewById(R.id.driveTimeSectionTimeLeftTextView);
                         		driveTimeSectionTimeLeftTextView.setText(unixTimeToTimeString(dispoZeiten.LZBDaten.RestLZ));
                         		if (dispoZeiten.LZBDaten.Aktiv) {
-                        			TextView driveTimeSectionMinimumPauseTextView = (TextView)findViewById(R.id.driveTimeSectionMinimumPauseTextView);
+                        			TextView driveTimeSectionMinimumPauseTextView = findViewById(R.id.driveTimeSectionMinimumPauseTextView);
                         			driveTimeSectionMinimumPauseTextView.setText(unixTimeToTimeString(dispoZeiten.LZBDaten.MinDauerUB));
                         		}
 
                         		if (dispoZeiten.TLZDaten.Aktiv) {
-                        			TextView dailyDriveTimeBeginTextView = (TextView)findViewById(R.id.dailyDriveTimeBeginTextView);
+                        			TextView dailyDriveTimeBeginTextView = findViewById(R.id.dailyDriveTimeBeginTextView);
                         			dailyDriveTimeBeginTextView.setText(unixTimeToDateTimeString(dispoZeiten.TLZDaten.Beginn));
                         		}
-                        		TextView dailyDriveTimeLeftTextView = (TextView)findViewById(R.id.dailyDriveTimeLeftTextView);
+                        		TextView dailyDriveTimeLeftTextView = findViewById(R.id.dailyDriveTimeLeftTextView);
                         		dailyDriveTimeLeftTextView.setText(unixTimeToTimeString(dispoZeiten.TLZDaten.RestLZ));
                         		if (dispoZeiten.TLZDaten.Aktiv) {
-                        			TextView dailyDriveTimeMaxDurationTextView = (TextView)findViewById(R.id.dailyDriveTimeMaxDurationTextView);
+                        			TextView dailyDriveTimeMaxDurationTextView = findViewById(R.id.dailyDriveTimeMaxDurationTextView);
                         			dailyDriveTimeMaxDurationTextView.setText(unixTimeToTimeString(dispoZeiten.TLZDaten.LZZulaessig));
                         		}
 
-                        		TextView weeklyDriveTimeActualTextView = (TextView)findViewById(R.id.weeklyDriveTimeActualTextView);
+                        		TextView weeklyDriveTimeActualTextView = findViewById(R.id.weeklyDriveTimeActualTextView);
                         		weeklyDriveTimeActualTextView.setText(unixTimeToTimeString(dispoZeiten.WLZDaten.LZAktWoche));
 
-                        		TextView twoWeekDriveTimeActualTextView = (TextView)findViewById(R.id.twoWeekDriveTimeActualTextView);
+                        		TextView twoWeekDriveTimeActualTextView = findViewById(R.id.twoWeekDriveTimeActualTextView);
                         		twoWeekDriveTimeActualTextView.setText(unixTimeToTimeString(dispoZeiten.WLZDaten.LZDoppelwoche));
 
-                        		TextView weeklyDriveTimeLeftTextView = (TextView)findViewById(R.id.weeklyDriveTimeLeftTextView);
+                        		TextView weeklyDriveTimeLeftTextView = findViewById(R.id.weeklyDriveTimeLeftTextView);
                         		weeklyDriveTimeLeftTextView.setText(unixTimeToTimeString(dispoZeiten.WLZDaten.RestLZ));
 
                         		if (dispoZeiten.TRZDaten.LtzRZVorhanden) {
-                        			TextView lastDailyRestTimeBeginTextView = (TextView)findViewById(R.id.lastDailyRestTimeBeginTextView);
+                        			TextView lastDailyRestTimeBeginTextView = findViewById(R.id.lastDailyRestTimeBeginTextView);
                         			lastDailyRestTimeBeginTextView.setText(unixTimeToDateTimeString(dispoZeiten.TRZDaten.LtzRZBeginn));
 
-                        			TextView lastDailyRestTimeEndTextView = (TextView)findViewById(R.id.lastDailyRestTimeEndTextView);
+                        			TextView lastDailyRestTimeEndTextView = findViewById(R.id.lastDailyRestTimeEndTextView);
                         			lastDailyRestTimeEndTextView.setText(unixTimeToDateTimeString(dispoZeiten.TRZDaten.LtzRZEnde));
 
-                        			TextView lastDailyRestTimeDurationTextView = (TextView)findViewById(R.id.lastDailyRestTimeDurationTextView);
+                        			TextView lastDailyRestTimeDurationTextView = findViewById(R.id.lastDailyRestTimeDurationTextView);
                         			lastDailyRestTimeDurationTextView.setText(unixTimeToTimeString(dispoZeiten.TRZDaten.LtzRZDauer));
 
-                        			TextView nextDailyRestTimeLatestBeginTextView = (TextView)findViewById(R.id.nextDailyRestTimeLatestBeginTextView);
+                        			TextView nextDailyRestTimeLatestBeginTextView = findViewById(R.id.nextDailyRestTimeLatestBeginTextView);
                         			nextDailyRestTimeLatestBeginTextView.setText(unixTimeToDateTimeString(dispoZeiten.TRZDaten.NaechsteRZBis));
 
-                        			TextView nextDailyRestTimeMinimumDurationTextView = (TextView)findViewById(R.id.nextDailyRestTimeMinimumDurationTextView);
+                        			TextView nextDailyRestTimeMinimumDurationTextView = findViewById(R.id.nextDailyRestTimeMinimumDurationTextView);
                         			nextDailyRestTimeMinimumDurationTextView.setText(unixTimeToTimeString(dispoZeiten.TRZDaten.NaechsteRZDauer));
 
-                        			TextView nextDailyRestTimeDifferenceTextView = (TextView)findViewById(R.id.nextDailyRestTimeDifferenceTextView);
+                        			TextView nextDailyRestTimeDifferenceTextView = findViewById(R.id.nextDailyRestTimeDifferenceTextView);
                         			// The difference is the latest start of the next daily rest
                         			// minus the end of the last activity; it uses
                         			// LtzTaetigkeit.Ende even when Typ is -1.
@@ -215,13 +215,13 @@ public class DispositionActivity extends Activity {
                         		}
 
                         		if (dispoZeiten.WRZDaten.Aktiv) {
-                        			TextView lastWeeklyRestTimeBeginTextView = (TextView)findViewById(R.id.lastWeeklyRestTimeBeginTextView);
+                        			TextView lastWeeklyRestTimeBeginTextView = findViewById(R.id.lastWeeklyRestTimeBeginTextView);
                         			lastWeeklyRestTimeBeginTextView.setText(unixTimeToDateTimeString(dispoZeiten.WRZDaten.LtzRZBeginn));
 
-                        			TextView lastWeeklyRestTimeEndTextView = (TextView)findViewById(R.id.lastWeeklyRestTimeEndTextView);
+                        			TextView lastWeeklyRestTimeEndTextView = findViewById(R.id.lastWeeklyRestTimeEndTextView);
                         			lastWeeklyRestTimeEndTextView.setText(unixTimeToDateTimeString(dispoZeiten.WRZDaten.LtzRZEnde));
 
-                        			TextView lastWeeklyRestTimeDurationTextView = (TextView)findViewById(R.id.lastWeeklyRestTimeDurationTextView);
+                        			TextView lastWeeklyRestTimeDurationTextView = findViewById(R.id.lastWeeklyRestTimeDurationTextView);
                         			lastWeeklyRestTimeDurationTextView.setText(unixTimeToTimeString(dispoZeiten.WRZDaten.LtzRZDauer));                       			
                         		}
                             }
@@ -321,7 +321,6 @@ public class DispositionActivity extends Activity {
         int minutes = (int)((unixTime - hours * 3600) / 60);
         // Padding to width 2 with spaces and then replacing them with '0' gives leading zeros,
         // e.g. 3665 s gives "01:01"; a negative value turns into text such as "-1:-1" once padded.
-        String timeStr = String.format("%2s:%2s", hours, minutes).replace(' ', '0');
-        return timeStr;
+        return String.format("%2s:%2s", hours, minutes).replace(' ', '0');
     }
 }

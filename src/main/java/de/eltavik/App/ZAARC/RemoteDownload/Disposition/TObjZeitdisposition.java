@@ -153,7 +153,7 @@ public class TObjZeitdisposition {
 		aDispozeiten.WRZVerkuerzungen = new TRecWRZVerkuerzungen();
 		aDispozeiten.WRZVerkuerzungen.Anzahl = 0;
 		for (int i = 0; i < TRecWRZVerkuerzungen.cMaxWRZVerkuerzungen; i++) {
-			fDispoZeiten.WRZVerkuerzungen.Daten.add(i, InitWRZVerkuerzung());
+			aDispozeiten.WRZVerkuerzungen.Daten.add(i, InitWRZVerkuerzung());
 		}
 
 		return aDispozeiten;
@@ -241,17 +241,17 @@ public class TObjZeitdisposition {
 
 			// Only the newest qualifying break, read first while walking backwards, sets fLtzUB;
 			// later hits are ignored because fLtzUB is then no longer negative.
-			if ((fLtzUB < 0) && ((wEvent.Level == 0) || (wEvent.Level == 1) || (wEvent.Level == 1)) && (TTBEvent.GetEventDauer(wEvent) > fDispoInfos.fUAWerte.Soll.MinGesamtpause)) {
+			if ((fLtzUB < 0) && ((wEvent.Level == TTBEvent.cEventPause) || (wEvent.Level == TTBEvent.cEventBereit)) && (TTBEvent.GetEventDauer(wEvent) > fDispoInfos.fUAWerte.Soll.MinGesamtpause)) {
 				fLtzUB = fDispoInfos.fEventIndex;
 			}
 
-			if ((wEvent.Level != 0) && (wEvent.Level != 1) && (wEvent.Level != 2) && (wEvent.Level != 3)) {
+			if ((wEvent.Level != TTBEvent.cEventPause) && (wEvent.Level != TTBEvent.cEventBereit) && (wEvent.Level != TTBEvent.cEventArbeit) && (wEvent.Level != TTBEvent.cEventFahrt)) {
 				continue;
 			}
 
 			// Work and driving end the current rest, so DauerAktuelleRZ only sums the rests after
 			// the newest activity.
-			if ((wEvent.Level != 0) && (wEvent.Level != 1)) {
+			if ((wEvent.Level != TTBEvent.cEventPause) && (wEvent.Level != TTBEvent.cEventBereit)) {
 				// keine RZ => RZ nicht beeinflusst
 				wFirstEventRZ = false;
 				if (wFirstEventUB) {
@@ -364,26 +364,26 @@ public class TObjZeitdisposition {
 		long wDauer = aEnde - aBeginn;
 
 		switch (aLevel) {
-			case 0:
+			case TTBEvent.cEventPause:
 				aRecLevelSummen.Ruhe.Dauer = GetDauer(aRecLevelSummen.Ruhe.Dauer + wDauer);
 				aRecLevelSummen.Ruhe.Anzahl++;
 				break;
-			case 1:
+			case TTBEvent.cEventBereit:
 				aRecLevelSummen.Bereit.Dauer = GetDauer(aRecLevelSummen.Bereit.Dauer + wDauer);
 				aRecLevelSummen.Bereit.Anzahl++;
 				SetBeginnEnde(aBeginn, aEnde, aRecLevelSummen);
 				break;
-			case 2:
+			case TTBEvent.cEventArbeit:
 				aRecLevelSummen.Arbeit.Dauer = GetDauer(aRecLevelSummen.Arbeit.Dauer + wDauer);
 				aRecLevelSummen.Arbeit.Anzahl++;
 				SetBeginnEnde(aBeginn, aEnde, aRecLevelSummen);
 				break;
-			case 3:
+			case TTBEvent.cEventFahrt:
 				aRecLevelSummen.Fahrt.Dauer = GetDauer(aRecLevelSummen.Fahrt.Dauer + wDauer);
 				aRecLevelSummen.Fahrt.Anzahl++;
 				SetBeginnEnde(aBeginn, aEnde, aRecLevelSummen);
 				break;
-			case 4:
+			case TTBEvent.cEventUnbZeit:
 				aRecLevelSummen.Unbekannt.Dauer = GetDauer(aRecLevelSummen.Unbekannt.Dauer + wDauer);
 				aRecLevelSummen.Unbekannt.Anzahl++;
 				SetBeginnEnde(aBeginn, aEnde, aRecLevelSummen);
@@ -570,7 +570,7 @@ public class TObjZeitdisposition {
 	 */
 	private void SetSchicht(TTBEvent aEvent) {
 		if (!fAktSchicht.Aktiv) {
-			if (aEvent.Level > 0) {
+			if (aEvent.Level > TTBEvent.cEventPause) {
 				fAktSchicht.Aktiv = true;
 				fAktSchicht.Beginn = aEvent.Von;
 				fAktSchicht.Ende = aEvent.Von;
@@ -579,7 +579,7 @@ public class TObjZeitdisposition {
 		}
 
 		if (fAktSchicht.Aktiv) {
-			if (aEvent.Level > 0) {
+			if (aEvent.Level > TTBEvent.cEventPause) {
 				if (aEvent.Bis > fAktSchicht.Ende) {
 					fAktSchicht.Aktiv = true;
 					fAktSchicht.Ende = aEvent.Bis;
@@ -588,7 +588,7 @@ public class TObjZeitdisposition {
 			}
 		}
 
-		if (aEvent.Level == 3) {
+		if (aEvent.Level == TTBEvent.cEventFahrt) {
 			if (!fAktSchicht.TLZAktiv) {
 				fAktSchicht.TLZAktiv = true;
 				fAktSchicht.TLZBeginn = aEvent.Von;
@@ -603,7 +603,7 @@ public class TObjZeitdisposition {
 	 */
 	private void SetBezugszeitraum(TTBEvent aEvent) {
 		if (!fAktBezugszeitraum.Aktiv) {
-			if (aEvent.Level > 0) {
+			if (aEvent.Level > TTBEvent.cEventPause) {
 				fAktBezugszeitraum.Aktiv = true;
 				fAktBezugszeitraum.Beginn = aEvent.Von;
 				fAktBezugszeitraum.Ende = aEvent.Von;
@@ -613,7 +613,7 @@ public class TObjZeitdisposition {
 
 		if (fAktBezugszeitraum.Aktiv) {
 			CheckMehrfahrerbesatzung(aEvent, fAktBezugszeitraum);
-			if (aEvent.Level > 0) {
+			if (aEvent.Level > TTBEvent.cEventPause) {
 				fAktBezugszeitraum.Aktiv = true;
 				fAktBezugszeitraum.Ende = aEvent.Bis;
 				fAktBezugszeitraum.Dauer = TTBEvent.GetDauer(fAktBezugszeitraum.Beginn, fAktBezugszeitraum.Ende);
@@ -763,13 +763,13 @@ public class TObjZeitdisposition {
 				wEventDauer = TTBEvent.GetEventDauer(wEvent);
 
 				switch (wEvent.Level) {
-					case 0: // Ruhezeit
-					case 1: // Bereitschaftszeit
+					case TTBEvent.cEventPause: // Ruhezeit
+					case TTBEvent.cEventBereit: // Bereitschaftszeit
 						if (wLZB.Aktiv) {
 							wDauerAktuelleUB += wEventDauer;
 						}
 						break;
-					case 2: // Arbeitszeit andere Tätigkeiten
+					case TTBEvent.cEventArbeit: // Arbeitszeit andere Tätigkeiten
 						wLZB = CheckLZBUnterbrechung(wDauerAktuelleUB, wLZB, wEvent);
 						wDauerAktuelleUB = 0;
 						if (wLZB.Aktiv) {
@@ -778,7 +778,7 @@ public class TObjZeitdisposition {
 							wLZB.UBSplittingZulaessig = wLZB.MaxUB > fDispoInfos.fUAWerte.Soll.MinEinzelpause;
 						}
 						break;
-					case 3: // Lenkzeit
+					case TTBEvent.cEventFahrt: // Lenkzeit
 						wLZB = CheckLZBUnterbrechung(wDauerAktuelleUB, wLZB, wEvent);
 						wDauerAktuelleUB = 0;
 						if (wLZB.Aktiv) {
@@ -879,7 +879,7 @@ public class TObjZeitdisposition {
 				}
 
 				switch (wEvent.Level) {
-					case 0: // Ruhezeit
+					case TTBEvent.cEventPause: // Ruhezeit
 						fAktBezugszeitraum.DauerAktRZ += wEventDauer;
 						// LtzRZ is set before CheckTRZ so that it judges this very rest.
 						fAktBezugszeitraum.LtzRZ = wEventDauer;
@@ -907,19 +907,19 @@ public class TObjZeitdisposition {
 							fAktBezugszeitraum.RZSplittingZulaessig = fAktBezugszeitraum.MaxRZ >= fDispoInfos.fUAWerte.Soll.ETRZErsterAbschnitt;
 						}
 						break;
-					case 1: // Bereitschaftszeit
+					case TTBEvent.cEventBereit: // Bereitschaftszeit
 						fAktSchicht.BZ += wEventDauer;
 						fAktBezugszeitraum.BZ += wEventDauer;
 						fAktBezugszeitraum.DauerAktRZ = 0;
 						fAktBezugszeitraum.RZSplittingZulaessig = fAktBezugszeitraum.MaxRZ >= fDispoInfos.fUAWerte.Soll.ETRZErsterAbschnitt;
 						break;
-					case 2: // Arbeitszeit andere Tätigkeiten
+					case TTBEvent.cEventArbeit: // Arbeitszeit andere Tätigkeiten
 						fAktSchicht.AZ += wEventDauer;
 						fAktBezugszeitraum.AZ += wEventDauer;
 						fAktBezugszeitraum.DauerAktRZ = 0;
 						fAktBezugszeitraum.RZSplittingZulaessig = fAktBezugszeitraum.MaxRZ >= fDispoInfos.fUAWerte.Soll.ETRZErsterAbschnitt;
 						break;
-					case 3: // Lenkzeit
+					case TTBEvent.cEventFahrt: // Lenkzeit
 						fAktSchicht.LZ += wEventDauer;
 						fAktBezugszeitraum.LZ += wEventDauer;
 						fAktSchicht.TLZ += wEventDauer;
@@ -1013,7 +1013,7 @@ public class TObjZeitdisposition {
 	}
 
 	private void SetLtzTRZ(TTBEvent aEvent) {
-		if (aEvent.Level == 0) {
+		if (aEvent.Level == TTBEvent.cEventPause) {
 			fDispoZeiten.TRZDaten.LtzRZVorhanden = true;
 			fDispoZeiten.TRZDaten.LtzRZBeginn = aEvent.Von;
 			fDispoZeiten.TRZDaten.LtzRZEnde = aEvent.Bis;
@@ -1154,8 +1154,7 @@ public class TObjZeitdisposition {
 
 		// vom Tagesbeginn (UTC) tageweise zurück bis zum letzten Montag
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		long date = fEndeZeitpunkt;
-		temp = date - (date % cDay);
+		temp = fEndeZeitpunkt - (fEndeZeitpunkt % cDay);
 		c.setTimeInMillis(temp * 1000);
 		int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 		while (dayOfWeek != Calendar.MONDAY) {
@@ -1171,7 +1170,7 @@ public class TObjZeitdisposition {
 
 	private long GetVorLtzMontag() {
 		long result;
-		long week = 60 * 60 * 24 * 7;
+		long week = 7 * cDay;
 
 		result = GetLtzMontag() - week;
 
@@ -1186,18 +1185,18 @@ public class TObjZeitdisposition {
 		TTBEvent wEvent;
 
 		if (fDispoInfos.fEventListe.size() == 0) {
-			fDispoInfos.AddEvent(fEndeZeitpunkt - fDispoInfos.fUAWerte.Soll.WRZNormal, fEndeZeitpunkt, 0, false, 0);
+			fDispoInfos.AddEvent(fEndeZeitpunkt - fDispoInfos.fUAWerte.Soll.WRZNormal, fEndeZeitpunkt, TTBEvent.cEventPause, false, TObjZeitdispositionInfos.TzdspHerkunft_Unknown);
 		} else {
 			fDispoInfos.RewindList();
 
 			wEvent = fDispoInfos.ReadList();
 
 			if (wEvent != null) {
-				if ((wEvent.Level != 0) || (TTBEvent.GetEventDauer(wEvent) < fDispoInfos.fUAWerte.Soll.WRZNormal)) {
-					fDispoInfos.AddEvent(wEvent.Von - fDispoInfos.fUAWerte.Soll.WRZNormal - cDay, wEvent.Von, 0, false, 0);
+				if ((wEvent.Level != TTBEvent.cEventPause) || (TTBEvent.GetEventDauer(wEvent) < fDispoInfos.fUAWerte.Soll.WRZNormal)) {
+					fDispoInfos.AddEvent(wEvent.Von - fDispoInfos.fUAWerte.Soll.WRZNormal - cDay, wEvent.Von, TTBEvent.cEventPause, false, TObjZeitdispositionInfos.TzdspHerkunft_Unknown);
 				}
 			} else {
-				fDispoInfos.AddEvent(fEndeZeitpunkt - fDispoInfos.fUAWerte.Soll.WRZNormal - cDay, fEndeZeitpunkt, 0, false, 0);
+				fDispoInfos.AddEvent(fEndeZeitpunkt - fDispoInfos.fUAWerte.Soll.WRZNormal - cDay, fEndeZeitpunkt, TTBEvent.cEventPause, false, TObjZeitdispositionInfos.TzdspHerkunft_Unknown);
 			}
 		}
 	}
@@ -1613,12 +1612,12 @@ public class TObjZeitdisposition {
 	}
 
 	/**
-	 * Joins neighbouring events of equal level when the gap between them is at most aMeltTime; the
+	 * Joins neighbouring events of equal level when the gap between them is at most aMergeTime; the
 	 * merged event takes the later Bis and i stays put so the grown event is compared with its new
-	 * neighbour. Example: two driving events 10:00-10:30 and 10:31-11:00 with a 60 s melt time
+	 * neighbour. Example: two driving events 10:00-10:30 and 10:31-11:00 with a 60 s merge time
 	 * become 10:00-11:00.
 	 */
-	private void Merge(List<TTBEvent> aEventListe, long aMeltTime) {
+	private void Merge(List<TTBEvent> aEventListe, long aMergeTime) {
 		TTBEvent wCurrent;
 		TTBEvent wNext;
 
@@ -1628,7 +1627,7 @@ public class TObjZeitdisposition {
 			wCurrent = aEventListe.get(i);
 			wNext = aEventListe.get(i + 1);
 
-			if ((wCurrent.Level == wNext.Level) && (wNext.Von - wCurrent.Bis <= aMeltTime)) {
+			if ((wCurrent.Level == wNext.Level) && (wNext.Von - wCurrent.Bis <= aMergeTime)) {
 				wCurrent.Bis = wNext.Bis;
 				aEventListe.remove(i + 1);
 			} else {

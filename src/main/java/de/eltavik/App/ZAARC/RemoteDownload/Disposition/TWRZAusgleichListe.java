@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Helper class for a working and rest period (WRZ) compensation list.
+ * Helper class for a weekly rest period (WRZ) compensation list.
  *
  */
 public class TWRZAusgleichListe {
@@ -29,10 +29,10 @@ public class TWRZAusgleichListe {
 	}
 	
 	/**
-	 * Returns a working and rest period (WRZ) instance at the specified position in the internal list.
+	 * Returns a weekly rest period (WRZ) instance at the specified position in the internal list.
 	 * 
-	 * @param index - the index of the working and rest period (WRZ) instance to return
-	 * @return a working and rest period (WRZ) instance at the specified index in the internal list
+	 * @param index - the index of the weekly rest period (WRZ) instance to return
+	 * @return a weekly rest period (WRZ) instance at the specified index in the internal list
 	 */
 	public TObjWRZ getWRZAtIndex(int index) {
 		
@@ -44,10 +44,10 @@ public class TWRZAusgleichListe {
 	}
 	
 	/**
-	 * Returns the working and rest period (WRZ) instance from the internal list with the given end value.
+	 * Returns the weekly rest period (WRZ) instance from the internal list with the given end value.
 	 * 
 	 * @param aEnde - the end value to search for
-	 * @return a working and rest period (WRZ) instance with the given end value, or null if none was found
+	 * @return a weekly rest period (WRZ) instance with the given end value, or null if none was found
 	 */
 	public TObjWRZ getWRZ(long aEnde) {
 		TObjWRZ wrz = null;
@@ -64,20 +64,20 @@ public class TWRZAusgleichListe {
 	}
 	
 	/**
-	 * Adds the specified working and rest period (WRZ) instance to the internal list.
+	 * Adds the specified weekly rest period (WRZ) instance to the internal list.
 	 * 
-	 * @param aWRZ - the working and rest period (WRZ) instance to add to the list
+	 * @param aWRZ - the weekly rest period (WRZ) instance to add to the list
 	 */
 	public void addWRZ(TObjWRZ aWRZ) {
 		addWRZ(aWRZ.Daten.Ende, aWRZ);
 	}
 
 	/**
-	 * Adds the given working and rest period (WRZ) instance to the internal list
+	 * Adds the given weekly rest period (WRZ) instance to the internal list
 	 * unless an entry with the specified end value already exists.
 	 * 
-	 * @param aEnde - the end value of the working and rest period (WRZ)
-	 * @param aWRZ - the working and rest period (WRZ) instance
+	 * @param aEnde - the end value of the weekly rest period (WRZ)
+	 * @param aWRZ - the weekly rest period (WRZ) instance
 	 */
 	public void addWRZ(long aEnde, TObjWRZ aWRZ) {
 		

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Helper class for a working and rest period list.
+ * Helper class for a weekly rest period list.
  *
  */
 public class TWRZListe {
@@ -29,10 +29,10 @@ public class TWRZListe {
 	}
 	
 	/**
-	 * Returns a working and rest period (WRZ) instance at the specified position in the internal list.
+	 * Returns a weekly rest period (WRZ) instance at the specified position in the internal list.
 	 * 
-	 * @param index - the index of the working and rest period (WRZ) instance to return
-	 * @return a working and rest period (WRZ) instance at the specified index in the internal list
+	 * @param index - the index of the weekly rest period (WRZ) instance to return
+	 * @return a weekly rest period (WRZ) instance at the specified index in the internal list
 	 */
 	public TObjWRZ getWRZAtIndex(int index) {
 		
@@ -44,10 +44,10 @@ public class TWRZListe {
 	}
 	
 	/**
-	 * Returns the working and rest period (WRZ) instance from the internal list with the given begin value.
+	 * Returns the weekly rest period (WRZ) instance from the internal list with the given begin value.
 	 * 
 	 * @param aBeginn - the begin value to search for
-	 * @return a working and rest period (WRZ) instance with the given begin value, or null if none was found
+	 * @return a weekly rest period (WRZ) instance with the given begin value, or null if none was found
 	 */
 	public TObjWRZ getWRZ(long aBeginn) {
 		TObjWRZ wrz = null;
@@ -64,20 +64,20 @@ public class TWRZListe {
 	}
 	
 	/**
-	 * Adds the specified working and rest period (WRZ) instance to the internal list.
+	 * Adds the specified weekly rest period (WRZ) instance to the internal list.
 	 * 
-	 * @param aWRZ - the working and rest period (WRZ) instance to add to the list
+	 * @param aWRZ - the weekly rest period (WRZ) instance to add to the list
 	 */
 	public void addWRZ(TObjWRZ aWRZ) {
 		addWRZ(aWRZ.Daten.Beginn, aWRZ);
 	}
 
 	/**
-	 * Adds the given working and rest period (WRZ) instance to the internal list
+	 * Adds the given weekly rest period (WRZ) instance to the internal list
 	 * unless an entry with the specified begin value already exists.
 	 * 
-	 * @param aBeginn - the begin value of the working and rest period (WRZ)
-	 * @param aWRZ - the working and rest period (WRZ) instance
+	 * @param aBeginn - the begin value of the weekly rest period (WRZ)
+	 * @param aWRZ - the weekly rest period (WRZ) instance
 	 */
 	public void addWRZ(long aBeginn, TObjWRZ aWRZ) {
 		
@@ -88,7 +88,7 @@ public class TWRZListe {
 	}
 	
 	/**
-	 * Deletes the working and rest period (WRZ) instance at the given position in the internal list.
+	 * Deletes the weekly rest period (WRZ) instance at the given position in the internal list.
 	 * 
 	 * @param index - the index of the entry to be deleted
 	 */
