@@ -25,10 +25,10 @@ import java.util.TimeZone;
  * notice and closes.
  */
 public class DatesActivity extends Activity {
-	private final static String TAG = "DispositionActivity";
+	private final static String TAG = "DatesActivity";
 	private final static boolean D = false;
 
-	private final SQLiteHelper mmSQLiteHelper = new SQLiteHelper(this);
+	private final SQLiteHelper mSQLiteHelper = new SQLiteHelper(this);
 	
 	private ArrayAdapter<String> mDatesArrayAdapter;
 	private ArrayList<String> mDatesArrayList;
@@ -44,7 +44,7 @@ public class DatesActivity extends Activity {
 		mDatesArrayList = new ArrayList<String>();
 		mDatesArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 													  mDatesArrayList);
-		ListView datesListView = (ListView)findViewById(R.id.activity_dates_listview_dates);
+		ListView datesListView = findViewById(R.id.activity_dates_listview_dates);
 		datesListView.setAdapter(mDatesArrayAdapter);
 		
 		// Runs after the adapter is attached, so filling mDatesArrayList here shows up without a
@@ -90,7 +90,7 @@ public class DatesActivity extends Activity {
 		
 		// An empty result is treated as "no download done yet" and leads to the dialog, not an
 		// empty list.
-		List<DownloadDate> downloadDatesList = mmSQLiteHelper.getAllDownloadDates();
+		List<DownloadDate> downloadDatesList = mSQLiteHelper.getAllDownloadDates();
 
 		if (downloadDatesList.size() == 0) {
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);

@@ -16,7 +16,7 @@ public class Job {
 	private long jobId;
 
 	/**
-	 * Mode is stored as a byte but read back through getJobMode as an int. The cast sign-extends,
+	 * Mode is stored as a byte but read back through getJobMode as an int. Widening sign-extends,
 	 * so a byte of -1 reads as -1, not 255.
 	 */
 	private byte jobMode;
@@ -93,7 +93,7 @@ public class Job {
 	 * can be passed to setJobMode.
 	 */
 	public int getJobMode() {
-		return (int) this.jobMode;
+		return this.jobMode;
 	}
 
 	public void setJobExecTime1(long jobExecTime1) {

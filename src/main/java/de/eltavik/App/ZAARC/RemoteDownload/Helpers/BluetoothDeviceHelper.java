@@ -12,7 +12,7 @@ public class BluetoothDeviceHelper {
     private BluetoothAdapter mBluetoothAdapter;
 
     public static final byte BLUETOOTH_DEVICE_TYPE_TRAK = 0x09;
-    public static final byte BLUETOOTH_DEVICE_TYPE_KLIF = (byte) 0x0a;
+    public static final byte BLUETOOTH_DEVICE_TYPE_KLIF = 0x0a;
 
     public BluetoothDeviceHelper() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

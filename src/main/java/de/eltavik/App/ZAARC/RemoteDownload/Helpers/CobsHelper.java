@@ -70,7 +70,7 @@ public class CobsHelper {
 		// done with COBS/Beta encoding; finally set terminating zero
 		outputBuffer[outputBufferLength - 1] = IntHelper.toByte(0);
 	
-		return (outputBuffer);
+		return outputBuffer;
 	}
 
 	/**

@@ -108,7 +108,7 @@ public class VehicleHelper {
     public boolean read(byte[] buffer) {
         boolean result = false;
 
-        if ((buffer.length < 439)) return result;
+        if (buffer.length < 439) return result;
 
         int bufferPosition = 0;
 

@@ -18,9 +18,9 @@ public class JobSynchronizationSchedulerAlarmManager {
 	public static void set(Context context, boolean isBoot) {
 		if (D) Log.d(TAG, "set");
 
-		final AlarmManager mAlarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		final Intent mIntent = new Intent(context, JobSynchronizationSchedulerStartReceiver.class);
-		final PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		final Intent intent = new Intent(context, JobSynchronizationSchedulerStartReceiver.class);
+		final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Calendar calendar = Calendar.getInstance();
 		if (isBoot) {
@@ -28,7 +28,7 @@ public class JobSynchronizationSchedulerAlarmManager {
 		}
 
 		// every 15 minutes
-		mAlarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, mPendingIntent);
+		alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
 	}
 
 	public static void unset(Context context) {

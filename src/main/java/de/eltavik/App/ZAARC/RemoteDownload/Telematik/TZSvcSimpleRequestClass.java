@@ -153,12 +153,12 @@ public class TZSvcSimpleRequestClass {
         ByteWrapper byteWrapper = new ByteWrapper();
 
         if (getByte(byteWrapper)) {
-            int wLeng = ByteHelper.toInt(byteWrapper.getBuffer());
+            int wLength = ByteHelper.toInt(byteWrapper.getBuffer());
 
-            if (wLeng > 0) {
-                DataWrapper dataWrapper = new DataWrapper(wLeng);
-                wResult = getBytes(dataWrapper, wLeng);
-                if (wResult == true) result.setBuffer(dataWrapper.getBuffer());
+            if (wLength > 0) {
+                DataWrapper dataWrapper = new DataWrapper(wLength);
+                wResult = getBytes(dataWrapper, wLength);
+                if (wResult) result.setBuffer(dataWrapper.getBuffer());
             }
             else wResult = true;
         }
